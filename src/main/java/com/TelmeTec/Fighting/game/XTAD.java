@@ -12,12 +12,12 @@ import com.TelmeTec.Fighting.game.util.DataStore;
 import com.TelmeTec.Fighting.game.util.DisplayCache;
 import com.TelmeTec.Fighting.game.util.MemoryCache;
 import com.TelmeTec.Fighting.game.util.PackageUtil;
-import com.TelmeTec.Fighting.vollery.Response;
-import com.TelmeTec.Fighting.vollery.VolleyError;
-import com.TelmeTec.Fighting.vollery.toolbox.ImageLoader;
-import com.TelmeTec.Fighting.vollery.toolbox.ImageRequest;
-import com.TelmeTec.Fighting.vollery.toolbox.JsonArrayRequest;
-import com.TelmeTec.Fighting.vollery.toolbox.Volley;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageRequest;
+import com.android.volley.toolbox.JsonArrayRequest;
+import com.android.volley.toolbox.Volley;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -165,6 +165,7 @@ public class XTAD extends XTAD_AB {
 								+ error.toString());
 					}
 				});
+		jsonArrRequest.setTag(this);
 		mRequestQueue.add(jsonArrRequest);
 		mRequestQueue.start();
 	}
@@ -330,6 +331,7 @@ public class XTAD extends XTAD_AB {
 										}
 									}
 								}, 0, 0, null, null);
+						jsonArr.setTag(XTAD.this);
 						mRequestQueue.add(jsonArr);
 						mRequestQueue.start();
 

@@ -2,8 +2,8 @@ package com.TelmeTec.Fighting.game;
 
 import android.content.Context;
 
-import com.TelmeTec.Fighting.vollery.RequestQueue;
-import com.TelmeTec.Fighting.vollery.toolbox.ImageLoader;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Base class for the loader. The URLs and the image loader are static, so all instances share
