@@ -190,6 +190,11 @@ public class XTADTest {
 		assertEquals(8, shown.getWidth());
 		assertEquals(6, shown.getHeight());
 		assertEquals(1, imageRequests.get());
+		String cached = new File(Environment.getExternalStorageDirectory() + "/Temp/",
+				workingFolderFile()).getCanonicalPath();
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			assertFalse(cached.equals(fd.getCanonicalPath()));
+		}
 
 		image.performClick();
 		Intent view = shadowOf(dialog).getNextStartedActivity();

@@ -162,8 +162,9 @@ public class DisplayCache {
 			Bitmap.Config preferredConfig) {
 		File file = new File(path);
 		if (file.exists()) {
+			FileInputStream fis = null;
 			try {
-				FileInputStream fis = new FileInputStream(file);
+				fis = new FileInputStream(file);
 				BufferedInputStream BIS = new BufferedInputStream(fis);
 				// This first pass reads only the image dimensions. The decode below uses them as
 				// the region.
@@ -180,6 +181,14 @@ public class DisplayCache {
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				return null;
+			} finally {
+				if (fis != null) {
+					try {
+						fis.close();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
 			}
 		}
 		return null;
