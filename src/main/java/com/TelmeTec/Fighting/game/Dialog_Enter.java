@@ -37,7 +37,7 @@ public class Dialog_Enter extends Activity {
 		DataStore.storeShowPosition(this, position + 1);
 
 		setContentView(R.layout.dialog_enter);
-		ImageView image = (ImageView) findViewById(R.id.image);
+		ImageView image = findViewById(R.id.image);
 		// A 0 by 0 request, so the loader's cache key is the plain image URL that the disk
 		// cache holds.
 		XTAD_AB.imageLoader.get(app.getImg(), ImageLoader.getImageListener(image,

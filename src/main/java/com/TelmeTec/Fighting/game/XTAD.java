@@ -70,8 +70,6 @@ public class XTAD extends XTAD_AB {
 		mRequestQueue = Volley.newRequestQueue(mContext);
 		imageLoader = new ImageLoader(mRequestQueue, imageCache);
 
-		apps_new = new ArrayList<App>();
-
 		cache = new MemoryCache();
 		apps_new = new ArrayList<App>();
 		apps_all = new ArrayList<App>();
@@ -263,7 +261,7 @@ public class XTAD extends XTAD_AB {
 		Gson gson = new Gson();
 
 		try {
-			ArrayList<App> all = (ArrayList<App>) gson.fromJson(json,
+			ArrayList<App> all = gson.fromJson(json,
 					new TypeToken<List<App>>() {
 					}.getType());
 
@@ -275,7 +273,6 @@ public class XTAD extends XTAD_AB {
 					// whole URL is kept.
 					url = url.substring(url.lastIndexOf("=") + 1, url.length());
 					Log.i(TAG, url);
-					ArrayList<String> packages = new ArrayList<String>();
 					// Skips these two names and any package that is already installed. Only the
 					// remaining apps are added.
 					if (url.equals("com.do.Captain") || url.equals("a.x.c")
@@ -314,7 +311,7 @@ public class XTAD extends XTAD_AB {
 							resultForDown.loadFinsh();
 						}
 					} else {
-						ImageRequest jsonArr = new ImageRequest(app.getImg(),
+						ImageRequest imageRequest = new ImageRequest(app.getImg(),
 								new Response.Listener<Bitmap>() {
 
 									@Override
@@ -331,8 +328,8 @@ public class XTAD extends XTAD_AB {
 										}
 									}
 								}, 0, 0, null, null);
-						jsonArr.setTag(XTAD.this);
-						mRequestQueue.add(jsonArr);
+						imageRequest.setTag(XTAD.this);
+						mRequestQueue.add(imageRequest);
 						mRequestQueue.start();
 
 					}

@@ -185,7 +185,7 @@ public class XTADTest {
 		assertEquals(Dialog_Enter.class.getName(), intent.getComponent().getClassName());
 
 		Activity dialog = Robolectric.buildActivity(Dialog_Enter.class, intent).setup().get();
-		ImageView image = (ImageView) dialog.findViewById(R.id.image);
+		ImageView image = dialog.findViewById(R.id.image);
 		Bitmap shown = ((BitmapDrawable) image.getDrawable()).getBitmap();
 		assertEquals(8, shown.getWidth());
 		assertEquals(6, shown.getHeight());
