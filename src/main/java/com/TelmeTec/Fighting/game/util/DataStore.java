@@ -27,8 +27,7 @@ public class DataStore {
 		SharedPreferences sp = context.getSharedPreferences(NAME,
 				Context.MODE_PRIVATE);
 		// Returns "" when nothing has been stored yet.
-		String string = sp.getString(NEW, "");
-		return string;
+		return sp.getString(NEW, "");
 	}
 
 	public static void storeAllJsonString(Context context, String json) {
@@ -44,16 +43,14 @@ public class DataStore {
 		SharedPreferences sp = context.getSharedPreferences(NAME,
 				Context.MODE_PRIVATE);
 		// Returns "" when nothing has been stored yet.
-		String string = sp.getString(ALL, "");
-		return string;
+		return sp.getString(ALL, "");
 	}
 
 	public static int getShowPosition(Context context) {
 		SharedPreferences sp = context.getSharedPreferences(NAME,
 				Context.MODE_PRIVATE);
 		// Returns 0 until a position has been stored.
-		int position = sp.getInt(POSITION, 0);
-		return position;
+		return sp.getInt(POSITION, 0);
 	}
 
 	public static void storeShowPosition(Context context, int position) {

@@ -30,7 +30,7 @@ public class DisplayCache {
 		// resolve on their own, relative to the working path. Only the Context overload falls back
 		// to internal storage.
 		if (Environment.getExternalStorageState().equals(
-				android.os.Environment.MEDIA_MOUNTED)) {
+				Environment.MEDIA_MOUNTED)) {
 			file = new File(Environment.getExternalStorageDirectory()
 					+ "/Temp/");
 			if (file != null) {
@@ -110,13 +110,7 @@ public class DisplayCache {
 	}
 
 	public boolean checkFileExist(final String url) {
-		final String filePath = getFilePath(url);
-		boolean ifExist = false;
-		if (new File(filePath).exists()) {
-			return ifExist = true;
-		} else {
-			return ifExist;
-		}
+		return new File(getFilePath(url)).exists();
 	}
 
 	private String getFilePath(final String url) {
@@ -165,7 +159,7 @@ public class DisplayCache {
 			FileInputStream fis = null;
 			try {
 				fis = new FileInputStream(file);
-				BufferedInputStream BIS = new BufferedInputStream(fis);
+				BufferedInputStream bis = new BufferedInputStream(fis);
 				// This first pass reads only the image dimensions. The decode below uses them as
 				// the region.
 				BitmapFactory.Options opts = getOptionFromFileName(path);
@@ -177,7 +171,7 @@ public class DisplayCache {
 				opts.inPurgeable = true;// 同时设置才会有效
 				opts.inInputShareable = true;// 当系统内存不够时候图片自动被回收
 				opts.inPreferredConfig = preferredConfig;
-				return BitmapFactory.decodeStream(BIS, rect, opts);
+				return BitmapFactory.decodeStream(bis, rect, opts);
 			} catch (FileNotFoundException e) {
 				e.printStackTrace();
 				return null;
